@@ -6,7 +6,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+
+import com.lannolor.ping.PingAfterPurchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Date;
 
+import pingserver.PingServer;
+
 /**
  * The start: Robolectric launches the game as Android does, then this does the Unity engine's
  * part, making the calls that the game's scripts make, and prints what each produced.
@@ -27,7 +32,7 @@ import java.util.Date;
 public class StartExample {
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		UnityPlayerExtended game = Game.launch();
 		System.out.println("launched " + game.getClass().getName());
 
@@ -52,6 +57,25 @@ public class StartExample {
 			System.out.println("local notification: alarm at " + new Date(alarm.getTriggerAtMs())
 					+ " -> " + describe(shadowOf(alarm.operation).getSavedIntent()));
 		}
+
+		PingServer server = PingServer.start(0);
+		String address = "http://127.0.0.1:" + server.port() + "/ping?";
+		new PingAfterPurchase(game);
+		PingAfterPurchase.sendStartPing(address, "42");
+		SharedPreferences pings = game.getSharedPreferences("TQM_BATTLEFRIENDSINTANKS_PING", 0);
+		for (int i = 0; i < 100 && !pings.contains("TQM_USID_PING"); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		String usid = pings.getString("TQM_USID_PING", null);
+		System.out.println("start ping: stored usid " + usid);
+		PingAfterPurchase.sendHttpPost(address, "42", "gold_pack", "100", "order-1", "1766000000", "PURCHASED", "0.99", "token");
+		for (int i = 0; i < 100 && server.purchases.get(usid).isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		System.out.println("purchase ping: the server recorded " + server.purchases.get(usid));
+		server.stop();
 	}
 
 	private static void printStarted(UnityPlayerExtended game, String what) {

@@ -8,8 +8,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the game as Android does: the launcher intent of the app's manifest. */
-final class Game {
-	static UnityPlayerExtended launch() {
+public final class Game {
+	public static UnityPlayerExtended launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return (UnityPlayerExtended) Robolectric.buildActivity(activityClass(launch), launch).setup().get();
