@@ -195,6 +195,7 @@ public class AdvertsHelper {
 				@Override
 				public void requestFailed(PHAPIRequest apiRequest, Exception exception) {
 					Log.d("PH","requestFailed");
+					playHavenMoreGamesRequest=null;
 				}
 				@Override
 				public void didDisplayContent(PHPublisherContentRequest contentRequest, PHContent content) {

@@ -102,6 +102,19 @@ public class AdvertsHelperTest {
 	}
 
 	@Test
+	public void moreGamesOpensAgainAfterAFailedRequest() {
+		new AdvertsHelper(game, "", "");
+		AdvertsHelper.showPlayHavenMoreGames();
+		ShadowLooper.idleMainLooper();
+		assertNull(shownAd());
+
+		new AdvertsHelper(game, "ph-token", "ph-secret");
+		AdvertsHelper.showPlayHavenMoreGames();
+		ShadowLooper.idleMainLooper();
+		assertEquals("PlayHaven ad: more_games", shownAd());
+	}
+
+	@Test
 	public void stopShowingAdDropsAPlayHavenAdStillLoading() {
 		goOffline();
 		ads.showChartboostAd("level_end");

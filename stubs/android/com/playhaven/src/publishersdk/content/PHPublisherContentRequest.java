@@ -7,12 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.playhaven.src.common.PHAPIRequest;
+import com.playhaven.src.common.PHConfig;
 
 import org.json.JSONObject;
 
 /**
  * Stand-in for the PlayHaven ad service's content request (outside code with a server; not
- * rebuilt). The content it shows is a plain placeholder dialog naming the placement.
+ * rebuilt). The content it shows is a plain placeholder dialog naming the placement; without an
+ * app token the request fails, as the service refuses it.
  */
 public class PHPublisherContentRequest extends PHAPIRequest {
 
@@ -52,6 +54,10 @@ public class PHPublisherContentRequest extends PHAPIRequest {
 			public void run() {
 				delegate.willGetContent(PHPublisherContentRequest.this);
 				if (cancelled) return;
+				if (PHConfig.token == null || PHConfig.token.isEmpty()) {
+					delegate.requestFailed(PHPublisherContentRequest.this, new Exception("no app token"));
+					return;
+				}
 				PHContent content = new PHContent();
 				delegate.willDisplayContent(PHPublisherContentRequest.this, content);
 				if (cancelled) return;
