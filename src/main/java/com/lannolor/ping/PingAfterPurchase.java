@@ -199,10 +199,10 @@ public class PingAfterPurchase {
 			HttpPost httppost = new HttpPost(ntAddressAndParameters);
 			
 			try {
-				String bytesSent = httpclient.execute(httppost, res);
+				String response = httpclient.execute(httppost, res);
 				// Every response, including the purchase ping's, goes through parseUsid. Failures
 				// are only logged and never retried.
-				parseUsid(bytesSent);
+				parseUsid(response);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -56,10 +56,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onMessage(Context context, Intent intent) {
         // A numeric "badge" extra replaces the count. An absent, "+1" or non-numeric value adds
         // one. For example, with badge at 3, "+1" gives 4 and "7" gives 7.
-        String bb = intent.getExtras().getString("badge");
-        if(bb!=null && !bb.equals("+1")) {
+        String badgeExtra = intent.getExtras().getString("badge");
+        if(badgeExtra!=null && !badgeExtra.equals("+1")) {
 	        try {
-	        	badge = Integer.parseInt(bb);
+	        	badge = Integer.parseInt(badgeExtra);
 	        } catch (Exception e) {
 	        	badge++;
 	        }

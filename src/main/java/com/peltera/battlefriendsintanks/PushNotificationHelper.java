@@ -27,7 +27,7 @@ public class PushNotificationHelper {
      * This is always set to 2 before notify, so each new notification replaces the one shown
      * before.
      */
-    private static int HELLO_ID;
+    private static int NOTIFICATION_ID;
     private static Activity currentActivity;
     
     /**
@@ -257,7 +257,7 @@ public class PushNotificationHelper {
 
         
         Intent notificationIntent = new Intent(context, starterClass);
-        HELLO_ID = 2;
+        NOTIFICATION_ID = 2;
         notificationIntent.setAction("android.intent.action.VIEW"); 
         notificationIntent.addCategory("android.intent.category.LAUNCHER");
         
@@ -269,7 +269,7 @@ public class PushNotificationHelper {
         notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         notification.setLatestEventInfo(context, title, message, contentIntent); 
 
-        mNotificationManager.notify(HELLO_ID, notification);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
         
     }
     
@@ -285,7 +285,7 @@ public class PushNotificationHelper {
             Intent notificationIntent = new Intent("android.intent.action.VIEW");
             // This uses the same ID as constructNotification, so a link notification and a plain
             // one replace each other.
-            HELLO_ID = 2;
+            NOTIFICATION_ID = 2;
             notificationIntent.setData(Uri.parse(link));
             
             PendingIntent contentIntent = 
@@ -294,7 +294,7 @@ public class PushNotificationHelper {
             notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
             notification.setLatestEventInfo(context, title, message, contentIntent); 
 
-            mNotificationManager.notify(HELLO_ID, notification);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
     
     public void resetBadge() {
