@@ -79,7 +79,6 @@ public class PingAfterPurchase {
 	    nameValuePairs.add(new BasicNameValuePair("ai", getPackageName()));
 	    nameValuePairs.add(new BasicNameValuePair("dt", getAndroidID()));
 	    
-	    String ntaddress = address;
  		String namevalue = "";
  		// Parse the list of parameters and add them to the names & values String
  		for (int i = 0; i < nameValuePairs.size(); i++) {
@@ -90,7 +89,7 @@ public class PingAfterPurchase {
  			namevalue += nvp.getName() + "=" + nvp.getValue();
  			if (i != nameValuePairs.size() - 1) namevalue += "&";
  		}
- 		final String ntAddressAndParameters = ntaddress+namevalue;
+ 		final String ntAddressAndParameters = address+namevalue;
  		
  		
  		
@@ -146,7 +145,6 @@ public class PingAfterPurchase {
 		nameValuePairs.add(new BasicNameValuePair("iappackagename", getPackageName()));
 		nameValuePairs.add(new BasicNameValuePair("iaptoken", token));
  		
- 		String ntaddress = address;
  		String namevalue = "";
  		// Parse the list of parameters and add them to the names & values String
  		for (int i = 0; i < nameValuePairs.size(); i++) {
@@ -154,7 +152,7 @@ public class PingAfterPurchase {
  			namevalue += nvp.getName() + "=" + nvp.getValue();
  			if (i != nameValuePairs.size() - 1) namevalue += "&";
  		}
- 		final String ntAddressAndParameters = ntaddress+namevalue;
+ 		final String ntAddressAndParameters = address+namevalue;
  		
  		Handler handler = new Handler(Looper.getMainLooper()) ;
         handler.post(new Runnable() {
@@ -244,8 +242,7 @@ public class PingAfterPurchase {
  	
  	static private String getIapTime(){
  		// Milliseconds since the epoch, as a decimal string.
- 		long tsLong = System.currentTimeMillis();
- 		return tsLong+"";
+ 		return System.currentTimeMillis()+"";
  	}
  	
  	static private String getPackageName(){

@@ -247,8 +247,7 @@ public class PushNotificationHelper {
 			return;
 		}
         
-    	String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The icon is looked up by resource name. The result is 0 if no drawable named app_icon
         // exists.
         int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
@@ -275,8 +274,7 @@ public class PushNotificationHelper {
     
     
     protected static void constructOpenLink(Context context, String ticker, String title, String message, String link) {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
             long when = System.currentTimeMillis();
             Notification notification = new Notification(icon, ticker, when);
