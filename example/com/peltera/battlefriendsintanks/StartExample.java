@@ -62,7 +62,7 @@ public class StartExample {
 		String address = "http://127.0.0.1:" + server.port() + "/ping?";
 		new PingAfterPurchase(game);
 		PingAfterPurchase.sendStartPing(address, "42");
-		SharedPreferences pings = game.getSharedPreferences("TQM_BATTLEFRIENDSINTANKS_PING", 0);
+		SharedPreferences pings = game.getSharedPreferences("TQM_BATTLEFRIENDSINTANKS_PING", Context.MODE_PRIVATE);
 		for (int i = 0; i < 100 && !pings.contains("TQM_USID_PING"); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);

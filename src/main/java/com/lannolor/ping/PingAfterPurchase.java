@@ -50,7 +50,7 @@ public class PingAfterPurchase {
 		// Get context
 		context = activity.getApplicationContext();
 		// Get persistent storage
-		pref = context.getSharedPreferences(prefsName, 0);
+		pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		
 		usidTQM = pref.getString("TQM_USID_PING", "");				
 

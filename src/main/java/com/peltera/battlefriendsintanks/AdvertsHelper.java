@@ -83,7 +83,7 @@ public class AdvertsHelper {
 	
 	public static boolean isPlayHavenAvailable() {
 		// PlayHaven needs API level 8 or higher. Only showPlayHavenMoreGames checks this.
-		return (Build.VERSION.SDK_INT >= 8);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
 	}
 	
 	private void startPlayHaven(String appToken, String appSecret) {

@@ -43,7 +43,7 @@ public class PushNotificationHelper {
     
     public void clearSharedPreferences() {
     	// Both the activity's private preferences and the default preferences are cleared.
-    	SharedPreferences preferences = currentActivity.getPreferences(0);
+    	SharedPreferences preferences = currentActivity.getPreferences(Context.MODE_PRIVATE);
 		preferences.edit().clear().commit();
 		SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(currentActivity);
 		defPreferences.edit().clear().commit();

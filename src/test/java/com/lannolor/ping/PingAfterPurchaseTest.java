@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.peltera.battlefriendsintanks.Game;
@@ -34,7 +35,7 @@ public class PingAfterPurchaseTest {
 		address = "http://127.0.0.1:" + server.port() + "/ping?";
 		UnityPlayerExtended game = Game.launch();
 		new PingAfterPurchase(game);
-		prefs = game.getSharedPreferences("TQM_BATTLEFRIENDSINTANKS_PING", 0);
+		prefs = game.getSharedPreferences("TQM_BATTLEFRIENDSINTANKS_PING", Context.MODE_PRIVATE);
 	}
 
 	@After

@@ -59,9 +59,9 @@ public class PushNotificationHelperTest {
 		assertEquals(xid, push.getXID());
 
 		push.disableXtifyNotifications();
-		assertFalse(game.getSharedPreferences("xtify_sdk", 0).getBoolean("notification_enabled", true));
+		assertFalse(game.getSharedPreferences("xtify_sdk", Context.MODE_PRIVATE).getBoolean("notification_enabled", true));
 		push.enableXtifyNotifications();
-		assertTrue(game.getSharedPreferences("xtify_sdk", 0).getBoolean("notification_enabled", false));
+		assertTrue(game.getSharedPreferences("xtify_sdk", Context.MODE_PRIVATE).getBoolean("notification_enabled", false));
 	}
 
 	private static void assertAt(long earliest, long triggerAt) {
@@ -146,10 +146,10 @@ public class PushNotificationHelperTest {
 
 	@Test
 	public void clearingEmptiesPreferencesAndTheDataFolder() throws Exception {
-		game.getPreferences(0).edit().putString("a", "1").commit();
+		game.getPreferences(Context.MODE_PRIVATE).edit().putString("a", "1").commit();
 		PreferenceManager.getDefaultSharedPreferences(game).edit().putString("b", "2").commit();
 		push.clearSharedPreferences();
-		assertTrue(game.getPreferences(0).getAll().isEmpty());
+		assertTrue(game.getPreferences(Context.MODE_PRIVATE).getAll().isEmpty());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(game).getAll().isEmpty());
 
 		File saved = new File(game.getFilesDir(), "xtify/state");
